@@ -172,7 +172,7 @@ public class EvvoliaIAB extends UnityPlayerActivity
 				// owned SKUs need another call after consumption finishes.
 				for (int i=0; i<skuCodes.length; i++)
 				{
-					Log.e("Unity", ">> Recovery Check >>>>>>> Has : " + inv.hasPurchase(skuCodes[i]) + ", Price : " + inv.getSkuDetails(skuCodes[i]).getPrice());
+					Log.e("Unity", ">> Recovery Check >>>>>>> Has : " + inv.hasPurchase(skuCodes[i]) + ", Price : " + (inv.getSkuDetails(skuCodes[i]) == null ? null : inv.getSkuDetails(skuCodes[i]).getPrice()));
 					if (inv.hasPurchase(skuCodes[i]))
 					{
 						Log.e("Unity", "start Recovery : " + skuCodes[i]);

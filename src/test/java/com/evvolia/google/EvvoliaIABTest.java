@@ -98,9 +98,12 @@ public class EvvoliaIABTest {
 	}
 
 	@Test
-	public void recoveryConsumesAnOwnedPurchase() throws Exception {
+	public void recoveryConsumesAnOwnedPurchasePastAProductCodeWithoutDetails() throws Exception {
 		EvvoliaIAB game = startGameWithStore();
 		store.pay("b");
+		game.Initilaize("game-1", true, false, "c,b", false);
+		PlayStoreHost.sent(); // lets the second setup finish
+		UnityPlayer.messages.clear();
 		game.CheckRecoveryPurchase();
 		assertEquals(List.of("onRecoveryPurchaseStart b", "onRecoveryPurchaseStart ", "onPurchaseFinished b"), sentOnceConsumed(3));
 	}
