@@ -14,8 +14,7 @@ public class PluginActivity{
 	 */
 	public String GetCountryISO(Context MainContext) {
 		TelephonyManager tm = (TelephonyManager)MainContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String countryCodeValue = tm.getNetworkCountryIso();
-		return countryCodeValue;
+		return tm.getNetworkCountryIso();
 	} 
 	
  }
