@@ -238,15 +238,15 @@ public class EvvoliaIAB extends UnityPlayerActivity
 				}
 				else
 				{
-					String temp = "";
+					String prices = "";
 					// Prices are joined in skuCodes order with '@', e.g. two SKUs give
 					// "$0.99@$1.99"; a missing SKU detail throws and becomes "Error".
 					for (int i=0; i<skuCodes.length; i++)
 					{
-						if (i != 0) temp += "@";
-						temp += inventory.getSkuDetails(skuCodes[i]).getPrice();
+						if (i != 0) prices += "@";
+						prices += inventory.getSkuDetails(skuCodes[i]).getPrice();
 					}
-					UnityPlayer.UnitySendMessage(unityEventListenerObjectName, "onRecivedSKUPrice", temp);
+					UnityPlayer.UnitySendMessage(unityEventListenerObjectName, "onRecivedSKUPrice", prices);
 				}
 			}
 		} 
