@@ -60,8 +60,8 @@ public class EvvoliaIAB extends UnityPlayerActivity
 			catch (Exception e) 
 			{
 				Log.e("Unity", "PurchaseItem : " + e.getMessage());
-				// Code 3 is reported to Unity whenever launching the purchase flow throws.
-				UnityPlayer.UnitySendMessage(unityEventListenerObjectName, "onError", Integer.toString(3));
+				// Billing unavailable is reported to Unity whenever launching the purchase flow throws.
+				UnityPlayer.UnitySendMessage(unityEventListenerObjectName, "onError", Integer.toString(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
 			}
 			// Purchase messages are left out of this log; other message codes are only logged.
 			if( msg.what != MSG_CHARGE )
@@ -142,7 +142,7 @@ public class EvvoliaIAB extends UnityPlayerActivity
 			{
 				UnityPlayer.UnitySendMessage(unityEventListenerObjectName, "onSetupFinished", Integer.toString(result.getResponse()));
 								
-				if (result.getResponse() != 0)
+				if (result.getResponse() != IabHelper.BILLING_RESPONSE_RESULT_OK)
 				{
 					if (mHelper != null)
 					{
